@@ -1,0 +1,8 @@
+// Stand-in for Google Play services: result codes of the Play Games screens.
+package com.google.android.gms.games;
+
+public final class GamesActivityResultCodes {
+    public static final int RESULT_RECONNECT_REQUIRED = 10001;
+
+    private GamesActivityResultCodes() { }
+}
