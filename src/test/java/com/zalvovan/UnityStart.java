@@ -13,6 +13,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -38,6 +39,7 @@ public class UnityStart {
 
     @Test
     public void run() throws Exception {
+        ShadowLog.stream = System.out;
         AppTestBase.startAuthServer();
         ActivityController<StarwarsActivity> controller = Robolectric.buildActivity(StarwarsActivity.class).setup();
         Object unityPlayer = ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
@@ -82,7 +84,7 @@ public class UnityStart {
     }
 
     private static Object convert(Object value, Class<?> type) {
-        if (value == JSONObject.NULL) return null;
+        if (value == JSONObject.NULL && !type.isInterface()) return null;
         if (type == int.class) return ((Number) value).intValue();
         if (type == long.class) return ((Number) value).longValue();
         if (type == boolean.class) return value;
