@@ -1,17 +1,14 @@
 package com.zalvovan.googleplus;
 
-import com.zalvovan.Log;
+import com.zalvovan.network.ChannelNetwork;
 import com.zalvovan.network.HttpAsyncTask;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * GooglePlus requests to the game's auth server.
  */
 public class GooglePlusNetworkManager {
-    private static final String TAG = GooglePlusNetworkManager.class.getSimpleName();
-
     /**
      * Asks the auth server to map the Google+ ID to the Play Games ID of the player; a null
      * parameter is left out.
@@ -19,15 +16,11 @@ public class GooglePlusNetworkManager {
     public static void googleMapping(String authUrl, String playerId, String gameCode, String gameToken, String plusId, String gamesId,
                                      HttpAsyncTask.HttpAsyncTaskListener listener) {
         JSONObject params = new JSONObject();
-        try {
-            params.put("playerId", playerId);
-            params.put("gameCode", gameCode);
-            params.put("gameToken", gameToken);
-            params.put("plusId", plusId);
-            params.put("gamesId", gamesId);
-        } catch (JSONException e) {
-            Log.e(TAG, e.toString());
-        }
+        ChannelNetwork.put(params, "playerId", playerId);
+        ChannelNetwork.put(params, "gameCode", gameCode);
+        ChannelNetwork.put(params, "gameToken", gameToken);
+        ChannelNetwork.put(params, "plusId", plusId);
+        ChannelNetwork.put(params, "gamesId", gamesId);
         new HttpAsyncTask(authUrl + "/googleMapping", params, listener).execute();
     }
 }

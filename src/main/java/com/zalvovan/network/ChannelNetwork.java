@@ -67,7 +67,10 @@ public class ChannelNetwork {
         new HttpAsyncTask(authUrl + "/players", params, listener).execute();
     }
 
-    static void put(JSONObject params, String key, Object value) {
+    /**
+     * Puts one request parameter; a null value leaves it out.
+     */
+    public static void put(JSONObject params, String key, Object value) {
         try {
             params.put(key, value);
         } catch (JSONException e) {
