@@ -496,7 +496,8 @@ public class GooglePlusImpl implements IChannel {
         Runnable target = new Runnable() {
             @Override
             public void run() {
-                int numberOfPlayers = 1;
+                // The largest page that the API serves.
+                int numberOfPlayers = 25;
                 boolean forceReload = false;
                 Players.LoadPlayersResult loadPlayersResult = null;
                 try {
@@ -527,6 +528,8 @@ public class GooglePlusImpl implements IChannel {
                     String pDisplayName = player.getDisplayName();
                     Log.v(TAG, "displayName : " + pDisplayName);
                 }
+                // The profiles hold copies, so the buffer's data can be released.
+                players.release();
 
                 // When there are no players, no server call is made. The result is Success with
                 // two empty lists.
@@ -918,7 +921,8 @@ public class GooglePlusImpl implements IChannel {
             }
         };
 
-        if (googleAPIClient == null) {
+        if (googleAPIClient != null) {
+            googleAPIClient.disconnect();
             googleAPIClient = null;
         }
 

@@ -15,4 +15,9 @@ public final class PlayerBuffer implements Iterable<Player> {
     public Iterator<Player> iterator() {
         return players.iterator();
     }
+
+    /** Drops the players; the buffer is empty afterwards. */
+    public void release() {
+        players.clear();
+    }
 }

@@ -9,6 +9,8 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
+import java.util.List;
+
 public final class Players {
     public static class LoadPlayersResult implements Result {
         private final PlayerBuffer players;
@@ -41,12 +43,13 @@ public final class Players {
     }
 
     /**
-     * Without forceReload the device answers from its cache: every recently played player, which
-     * may be more than pageSize.
+     * The device keeps no cache, so a load answers with the first page: at most pageSize of the
+     * recently played players.
      */
     public PendingResult<LoadPlayersResult> loadRecentlyPlayedWithPlayers(GoogleApiClient client, int pageSize, boolean forceReload) {
         PlayServicesDevice.check(client, Games.API);
-        return new PendingResult<>(new LoadPlayersResult(new PlayerBuffer(PlayServicesDevice.getRecentlyPlayed())));
+        List<Player> players = PlayServicesDevice.getRecentlyPlayed();
+        return new PendingResult<>(new LoadPlayersResult(new PlayerBuffer(players.subList(0, Math.min(pageSize, players.size())))));
     }
 
     Players() { }
