@@ -3,6 +3,7 @@ package com.zalvovan;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.zalvovan.starwars.StarwarsActivity;
 import com.zalvovan.util.ThreadPoolManager;
@@ -34,6 +35,7 @@ import authserver.AuthServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    public static final String ANDROID_ID = "5a1d0e7c3b9f2864";
     private static final PrintStream realOut = System.out;
     protected final ByteArrayOutputStream output = new ByteArrayOutputStream();
     protected ActivityController<StarwarsActivity> controller;
@@ -43,6 +45,7 @@ public abstract class AppTestBase {
     public void launch() throws IOException {
         System.setOut(new PrintStream(output, true));
         startAuthServer();
+        setAndroidId();
         controller = Robolectric.buildActivity(StarwarsActivity.class).setup();
         activity = controller.get();
         settle();
@@ -52,6 +55,11 @@ public abstract class AppTestBase {
     public void finish() {
         if (!activity.isDestroyed()) controller.pause().stop().destroy();
         System.setOut(realOut);
+    }
+
+    /** Gives the device the ANDROID_ID that a real one has. */
+    public static void setAndroidId() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
     }
 
     /** Starts the auth-server stand-in on the port of the authUrl setting. */

@@ -41,6 +41,7 @@ public class UnityStart {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         AppTestBase.startAuthServer();
+        AppTestBase.setAndroidId();
         ActivityController<StarwarsActivity> controller = Robolectric.buildActivity(StarwarsActivity.class).setup();
         Object unityPlayer = ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
         AppTestBase.settle();

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
+import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
@@ -207,9 +208,9 @@ public class StarwarsActivity extends NMGUnityPlayerActivity {
             GoogleApiClient googleClient = GooglePlus.getGoogleAPIClient();
             if (googleClient != null) {
                 if (googleClient.isConnected()) {
-                    // The client's hash serves as the request code that onActivityResult matches
-                    // against.
-                    requestCode = googleClient.hashCode();
+                    // The client's hash, made non-negative so that a result comes back, serves as
+                    // the request code that onActivityResult matches against.
+                    requestCode = googleClient.hashCode() & Integer.MAX_VALUE;
                     activity.startActivityForResult(Games.Achievements.getAchievementsIntent(googleClient), requestCode);
                 }
             }
@@ -223,7 +224,7 @@ public class StarwarsActivity extends NMGUnityPlayerActivity {
             GoogleApiClient googleClient = GooglePlus.getGoogleAPIClient();
             if (googleClient != null) {
                 if (googleClient.isConnected()) {
-                    requestCode = googleClient.hashCode();
+                    requestCode = googleClient.hashCode() & Integer.MAX_VALUE;
                     activity.startActivityForResult(Games.Leaderboards.getLeaderboardIntent(googleClient, leaderboardId), requestCode);
                 }
             }
@@ -339,9 +340,12 @@ public class StarwarsActivity extends NMGUnityPlayerActivity {
             serial = Build.SERIAL;
         } catch (Exception ex) {}
 
-        if (serial == null || serial.isEmpty()) {
-            // Without a serial the random fallback makes the id differ on every call.
-            serial = UUID.randomUUID().toString();
+        if (serial == null || serial.isEmpty() || Build.UNKNOWN.equals(serial)) {
+            // Newer Android versions hide the serial as Build.UNKNOWN. ANDROID_ID stays the same
+            // for this app on this device; only without it does the random fallback make the id
+            // differ on every call.
+            serial = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+            if (serial == null || serial.isEmpty()) serial = UUID.randomUUID().toString();
         }
 
         Log.d(tag, device);
@@ -392,15 +396,15 @@ public class StarwarsActivity extends NMGUnityPlayerActivity {
         // A second call while registered is ignored, and its callback is dropped.
         if (IapBroadcastReceiver.Instance == null) {
             IapBroadcastReceiver.Instance = new IapBroadcastReceiver(onReceiveEvent);
-            // The receiver is bound to the activity context, so it must be unregistered before the
-            // activity is destroyed or Android reports a leaked receiver.
-            activity.registerReceiver(IapBroadcastReceiver.Instance, new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED"));
+            // The receiver is bound to the application context, so it outlives a recreated activity
+            // and any later activity can unregister it.
+            activity.getApplicationContext().registerReceiver(IapBroadcastReceiver.Instance, new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED"));
         }
     }
 
     public static void UnregisterIapBroadcastReceiver() {
         if (IapBroadcastReceiver.Instance != null) {
-            activity.unregisterReceiver(IapBroadcastReceiver.Instance);
+            activity.getApplicationContext().unregisterReceiver(IapBroadcastReceiver.Instance);
             IapBroadcastReceiver.Instance = null;
         }
     }

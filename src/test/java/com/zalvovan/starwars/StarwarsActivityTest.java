@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 public class StarwarsActivityTest extends AppTestBase {
 
@@ -128,6 +129,8 @@ public class StarwarsActivityTest extends AppTestBase {
         String udid = StarwarsActivity.GetUDID();
         assertTrue(udid.matches("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}"));
         assertEquals(udid, StarwarsActivity.GetUDID());
+        // The serial is Build.UNKNOWN here, as on newer Android versions, so ANDROID_ID stands in.
+        assertEquals(ANDROID_ID.hashCode(), UUID.fromString(udid).getLeastSignificantBits());
     }
 
     @Test
