@@ -13,7 +13,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
-import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
@@ -27,6 +26,7 @@ import com.google.android.gms.games.video.Videos;
 import com.zalvovan.Configuration;
 import com.zalvovan.GooglePlus;
 import com.zalvovan.unity.NMGUnityPlayerActivity;
+import com.zalvovan.util.Utils;
 
 import java.io.File;
 import java.util.List;
@@ -344,7 +344,7 @@ public class StarwarsActivity extends NMGUnityPlayerActivity {
             // Newer Android versions hide the serial as Build.UNKNOWN. ANDROID_ID stays the same
             // for this app on this device; only without it does the random fallback make the id
             // differ on every call.
-            serial = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+            serial = Utils.getAndroidID(activity);
             if (serial == null || serial.isEmpty()) serial = UUID.randomUUID().toString();
         }
 
