@@ -264,7 +264,7 @@ public class GooglePlusImpl implements IChannel {
     }
 
     @Override
-    public void setChannel(String playerID, String targerPlayerID, String gameToken, final Session.ConnectToChannelListener connectToChannelListener) {
+    public void setChannel(String playerID, String targetPlayerID, String gameToken, final Session.ConnectToChannelListener connectToChannelListener) {
         Context applicationContext = ActivityManager.getInstance().getApplicationContext();
         String channelAccessToken = ChannelDataManager.getChannelToken(applicationContext, getName());
         String channelID = ChannelDataManager.getConnectedChannelID(applicationContext, getName());
@@ -312,7 +312,7 @@ public class GooglePlusImpl implements IChannel {
         String gameCode = Configuration.getGameCode();
         String deviceKey = SessionImpl.getInstance().getDeviceKey();
         String nmDeviceKey = Utils.getAndroidID(applicationContext);
-        ChannelNetwork.setChannel(additionalParams, authUrl, getCode(), gameToken, gameCode, playerID, deviceKey, targerPlayerID, nmDeviceKey, httpListener);
+        ChannelNetwork.setChannel(additionalParams, authUrl, getCode(), gameToken, gameCode, playerID, deviceKey, targetPlayerID, nmDeviceKey, httpListener);
     }
 
     @Override
@@ -520,28 +520,27 @@ public class GooglePlusImpl implements IChannel {
 
                 PlayerBuffer players = loadPlayersResult.getPlayers();
 
-                List<GooglePlus.GooglePlusProfile> budyList = new ArrayList<GooglePlus.GooglePlusProfile>();
+                List<GooglePlus.GooglePlusProfile> buddyList = new ArrayList<GooglePlus.GooglePlusProfile>();
                 for (Player player : players) {
                     GooglePlus.GooglePlusProfile profile = new GooglePlus.GooglePlusProfile(player);
-                    budyList.add(profile);
+                    buddyList.add(profile);
 
-                    String pDisplayName = player.getDisplayName();
-                    Log.v(TAG, "displayName : " + pDisplayName);
+                    Log.v(TAG, "displayName : " + player.getDisplayName());
                 }
                 // The profiles hold copies, so the buffer's data can be released.
                 players.release();
 
                 // When there are no players, no server call is made. The result is Success with
                 // two empty lists.
-                if (budyList.size() == 0) {
+                if (buddyList.size() == 0) {
                     Result result = new Result(0, "Success");
                     List<GooglePlus.GooglePlusProfile> emptyList = new ArrayList<>();
-                    responseRequestFriends(requestFriendsListener, result, budyList, emptyList);
+                    responseRequestFriends(requestFriendsListener, result, buddyList, emptyList);
                 } else {
                     // Profiles are keyed by Google+ ID, so duplicate IDs collapse to the last
                     // profile seen.
                     Map<String, GooglePlus.GooglePlusProfile> googlePlusProfileMap = new HashMap<>();
-                    for (GooglePlus.GooglePlusProfile profile : budyList) {
+                    for (GooglePlus.GooglePlusProfile profile : buddyList) {
                         String googlePlusID = profile.getGooglePlusID();
                         googlePlusProfileMap.put(googlePlusID, profile);
                     }
@@ -573,7 +572,7 @@ public class GooglePlusImpl implements IChannel {
 
                 // retry once when the code is null
                 if (code == null && isGetCodeTwice) {
-                    Log.d(TAG, "isGetCodeTwice : ture, Try Again.");
+                    Log.d(TAG, "isGetCodeTwice : true, Try Again.");
                     result = Games.getGamesServerAuthCode(googleAPIClient, webClientId).await();
                     code = result.getCode();
                     Log.d(TAG, "code : " + (code == null ? "null" : "received"));
@@ -583,8 +582,8 @@ public class GooglePlusImpl implements IChannel {
                     Result errorResult = new Result(65538, "GooglePlus service error. code is null");
                     signInCallback.onSignIn(errorResult, null, null);
                 } else {
-                    Result result1 = new Result(0, "Success");
-                    signInCallback.onSignIn(result1, googlePlayID, code);
+                    Result successResult = new Result(0, "Success");
+                    signInCallback.onSignIn(successResult, googlePlayID, code);
                 }
             }
         };
@@ -673,8 +672,8 @@ public class GooglePlusImpl implements IChannel {
                             // sign-in.
                             GoogleMappingDataManager.saveMapping(context, plusId, gamesId);
 
-                            Result error = new Result(0, "Success");
-                            callback.onReceived(error);
+                            Result successResult = new Result(0, "Success");
+                            callback.onReceived(successResult);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1055,14 +1054,13 @@ public class GooglePlusImpl implements IChannel {
 
     /**
      * Sorts friends by whether the auth server knows them. For example, with keys A and B and a
-     * reply that maps only A to p1, appBuddyList holds A with player ID p1 and budyList holds B.
+     * reply that maps only A to p1, appBuddyList holds A with player ID p1 and buddyList holds B.
      */
     private void requestProfiles(final Map<String, GooglePlus.GooglePlusProfile> googlePlusProfileMap, final GooglePlus.RequestFriendsListener requestFriendsListener) {
         SessionImpl sessionImpl = SessionImpl.getInstance();
         String authUrl = sessionImpl.getUrl("authUrl");
         String playerId = sessionImpl.getPlayerID();
-        // This local is the channel code from getCode(), not the auth code field of the same name.
-        String code = getCode();
+        String channelCode = getCode();
         String gameCode = Configuration.getGameCode();
         String gameToken = sessionImpl.getGameToken();
 
@@ -1084,7 +1082,7 @@ public class GooglePlusImpl implements IChannel {
                             Log.v(TAG, "player count : " + count);
                             JSONArray playersJSONArray = resultData.getJSONArray("players");
 
-                            List<GooglePlus.GooglePlusProfile> budyList = new ArrayList<>();
+                            List<GooglePlus.GooglePlusProfile> buddyList = new ArrayList<>();
                             List<GooglePlus.GooglePlusProfile> appBuddyList = new ArrayList<>();
 
                             Map<String, String> zalvovanProfileMap = new HashMap<>();
@@ -1093,7 +1091,7 @@ public class GooglePlusImpl implements IChannel {
                                 String playerID = playerJSONObject.optString("playerId");
                                 // The Google+ ID is read under the getIdKey() name. Entries
                                 // missing it or playerId are skipped, and those friends land in
-                                // budyList.
+                                // buddyList.
                                 String googlePlusID = playerJSONObject.optString(getIdKey());
 
                                 if (false == TextUtils.isEmpty(playerID) && false == TextUtils.isEmpty(googlePlusID)) {
@@ -1109,16 +1107,16 @@ public class GooglePlusImpl implements IChannel {
                                     profile.setPlayerID(zalvovanProfileMap.get(googlePlusID));
                                     appBuddyList.add(profile);
                                 } else {
-                                    budyList.add(profile);
+                                    buddyList.add(profile);
                                 }
                             }
 
-                            Log.v(TAG, "googlePlusProfileList : " + appBuddyList + "\nbudyList: " + budyList);
+                            Log.v(TAG, "googlePlusProfileList : " + appBuddyList + "\nbuddyList: " + buddyList);
                             // This reports the number of friends without a Zalvovan player ID.
-                            ZalvovanLog.getBuddyList(budyList.size(), 0, getCode());
+                            ZalvovanLog.getBuddyList(buddyList.size(), 0, getCode());
 
-                            Result result1 = new Result(0, "Success");
-                            responseRequestFriends(requestFriendsListener, result1, appBuddyList, budyList);
+                            Result successResult = new Result(0, "Success");
+                            responseRequestFriends(requestFriendsListener, successResult, appBuddyList, buddyList);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1132,7 +1130,7 @@ public class GooglePlusImpl implements IChannel {
         };
 
         List<String> googlePlusIDList = new ArrayList<>(googlePlusProfileMap.keySet());
-        ChannelNetwork.profiles(authUrl, playerId, code, gameCode, googlePlusIDList, gameToken, httpListener);
+        ChannelNetwork.profiles(authUrl, playerId, channelCode, gameCode, googlePlusIDList, gameToken, httpListener);
     }
 
 
