@@ -98,7 +98,7 @@ public class NMGCommonWebViewUnity {
         boolean _useFloatingBackButton = false;
 
         boolean _useControllerBar = false;
-        CommonWebViewConfiguration.ControllerBarConfiguration contollerBarConfiguration = new CommonWebViewConfiguration.ControllerBarConfiguration();
+        CommonWebViewConfiguration.ControllerBarConfiguration controllerBarConfiguration = new CommonWebViewConfiguration.ControllerBarConfiguration();
 
         boolean _useRotation = true;
         boolean _useProgressBar = true;
@@ -113,30 +113,30 @@ public class NMGCommonWebViewUnity {
         // partly set in the same way.
         try {
             // convert JSON string to CommonWebViewConfiguration values
-            JSONObject commonDealsSettingJson = new JSONObject(configuration);
+            JSONObject commonWebViewSettingJson = new JSONObject(configuration);
 
-            _useTitleBar = commonDealsSettingJson.getBoolean("useTitleBar");
-            _useDetailTitleBar = commonDealsSettingJson.getBoolean("useDetailTitleBar");
-            _strokeColor = commonDealsSettingJson.getString("strokeColor");
-            _useDim = commonDealsSettingJson.getBoolean("useDim");
-            _useFloatingBackButton = commonDealsSettingJson.getBoolean("useFloatingBackButton");
-            _useControllerBar = commonDealsSettingJson.getBoolean("useControllerBar");
+            _useTitleBar = commonWebViewSettingJson.getBoolean("useTitleBar");
+            _useDetailTitleBar = commonWebViewSettingJson.getBoolean("useDetailTitleBar");
+            _strokeColor = commonWebViewSettingJson.getString("strokeColor");
+            _useDim = commonWebViewSettingJson.getBoolean("useDim");
+            _useFloatingBackButton = commonWebViewSettingJson.getBoolean("useFloatingBackButton");
+            _useControllerBar = commonWebViewSettingJson.getBoolean("useControllerBar");
 
             // convert json to ControllerBarConfiguration
-            JSONObject controllerBarSettingJson = commonDealsSettingJson.getJSONObject("controllerBarConfiguration");
+            JSONObject controllerBarSettingJson = commonWebViewSettingJson.getJSONObject("controllerBarConfiguration");
 
-            contollerBarConfiguration.setUseBack(controllerBarSettingJson.getBoolean("useBack"));
-            contollerBarConfiguration.setUseForward(controllerBarSettingJson.getBoolean("useForward"));
-            contollerBarConfiguration.setUseRefresh(controllerBarSettingJson.getBoolean("useRefresh"));
-            contollerBarConfiguration.setUseBrowser(controllerBarSettingJson.getBoolean("useBrowser"));
-            contollerBarConfiguration.setUseShare(controllerBarSettingJson.getBoolean("useShare"));
+            controllerBarConfiguration.setUseBack(controllerBarSettingJson.getBoolean("useBack"));
+            controllerBarConfiguration.setUseForward(controllerBarSettingJson.getBoolean("useForward"));
+            controllerBarConfiguration.setUseRefresh(controllerBarSettingJson.getBoolean("useRefresh"));
+            controllerBarConfiguration.setUseBrowser(controllerBarSettingJson.getBoolean("useBrowser"));
+            controllerBarConfiguration.setUseShare(controllerBarSettingJson.getBoolean("useShare"));
 
-            _useRotation = commonDealsSettingJson.getBoolean("useRotation");
-            _useProgressBar = commonDealsSettingJson.getBoolean("useProgressBar");
-            _useNotShowToday = commonDealsSettingJson.getBoolean("useNotShowToday");
-            _useLocalData = commonDealsSettingJson.getBoolean("useLocalData");
+            _useRotation = commonWebViewSettingJson.getBoolean("useRotation");
+            _useProgressBar = commonWebViewSettingJson.getBoolean("useProgressBar");
+            _useNotShowToday = commonWebViewSettingJson.getBoolean("useNotShowToday");
+            _useLocalData = commonWebViewSettingJson.getBoolean("useLocalData");
             // useImmersiveSticky is an int code, not a boolean. getImmersiveMode maps it.
-            _useImmersiveSticky = getImmersiveMode(commonDealsSettingJson.getInt("useImmersiveSticky"));
+            _useImmersiveSticky = getImmersiveMode(commonWebViewSettingJson.getInt("useImmersiveSticky"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -150,7 +150,7 @@ public class NMGCommonWebViewUnity {
                 .setUseDim(_useDim)
                 .setUseFloatingBackButton(_useFloatingBackButton)
                 .setUseControllerBar(_useControllerBar)
-                .setControllerBarConfiguration(contollerBarConfiguration)
+                .setControllerBarConfiguration(controllerBarConfiguration)
                 .setUseRotation(_useRotation)
                 .setUseProgressBar(_useProgressBar)
                 .setUseNotShowToday(_useNotShowToday)

@@ -313,7 +313,7 @@ public class FacebookImpl implements IChannel {
 	 * carries a "profiles" object, which is empty on any error.
 	 */
 	public void requestProfiles(String object, final int handlerNum) {
-		Log.i(TAG, "requestProfiless (profilesJson: " + object + ")");
+		Log.i(TAG, "requestProfiles (profilesJson: " + object + ")");
 
 		List<String> channelIDList = null;
 		if(!TextUtils.isEmpty(object)){
@@ -393,8 +393,8 @@ public class FacebookImpl implements IChannel {
 					}
 
 					if(handlerNum != 0) {
-						Result result2 = new Result(0, "Success");
-						NMGMessage message = new NMGMessage(handlerNum, result2);
+						Result successResult = new Result(0, "Success");
+						NMGMessage message = new NMGMessage(handlerNum, successResult);
 						message.put("profiles", profilesJSONObject);
 						NMGUnityPlayer.sendMessage(message);
 					}
