@@ -65,7 +65,7 @@ public class StarwarsActivity extends NMGUnityPlayerActivity {
         }
 
         // This Material theme exists only from API 21; older devices keep the existing default.
-        if (Build.VERSION.SDK_INT >= 21) Configuration.UIVIEW_DEFAULT_THEME = android.R.style.Theme_Material_Light_NoActionBar_Fullscreen;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) Configuration.UIVIEW_DEFAULT_THEME = android.R.style.Theme_Material_Light_NoActionBar_Fullscreen;
         // Clears all of this app's notifications each time the activity is created.
         if (nm != null) nm.cancelAll();
 
@@ -260,7 +260,7 @@ public class StarwarsActivity extends NMGUnityPlayerActivity {
 
         // getAvailableBytes exists from API 18. Before that, the long cast keeps the product from
         // overflowing int: 3,000,000 blocks × 4096 bytes = 12,288,000,000.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return fs.getAvailableBytes();
         } else {
             return (long) fs.getAvailableBlocks() * fs.getBlockSize();
@@ -301,9 +301,8 @@ public class StarwarsActivity extends NMGUnityPlayerActivity {
     }
 
     public static void WriteStringToClipboard(String text) {
-        @SuppressWarnings("deprecation")
         ClipboardManager cb = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        cb.setPrimaryClip(ClipData.newPlainText((CharSequence) null, text));
+        cb.setPrimaryClip(ClipData.newPlainText(null, text));
     }
 
     public static String GetUDID() {
@@ -314,7 +313,7 @@ public class StarwarsActivity extends NMGUnityPlayerActivity {
         sbInfo.append(Build.BRAND);
         sbInfo.append('.');
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // SUPPORTED_ABIS can be empty; nothing is then appended between the dots.
             if (Build.SUPPORTED_ABIS.length > 0) sbInfo.append(Build.SUPPORTED_ABIS[0]);
         } else {
@@ -377,8 +376,6 @@ public class StarwarsActivity extends NMGUnityPlayerActivity {
         Intent openApp = new Intent(Intent.ACTION_MAIN);
         openApp.addCategory(Intent.CATEGORY_LAUNCHER);
         List<ResolveInfo> appList = activity.getPackageManager().queryIntentActivities(openApp, 0);
-        String result = "";
-
         for (int i = 0; i < appList.size(); i++) {
             ResolveInfo resolveInfo = appList.get(i);
             ActivityInfo activityInfo = resolveInfo.activityInfo;
@@ -389,7 +386,7 @@ public class StarwarsActivity extends NMGUnityPlayerActivity {
             }
         }
 
-        return result;
+        return "";
     }
 
     public static void RegisterIapBroadcastReceiver(Runnable onReceiveEvent) {

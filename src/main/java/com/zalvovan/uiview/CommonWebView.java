@@ -367,7 +367,7 @@ public class CommonWebView {
     }
 
     private int currentOrientationLock() {
-        if (Build.VERSION.SDK_INT >= 18) return ActivityInfo.SCREEN_ORIENTATION_LOCKED;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) return ActivityInfo.SCREEN_ORIENTATION_LOCKED;
         return activity.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
                 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
