@@ -31,7 +31,7 @@ public class UnityPlayer extends FrameLayout {
         }
     }
 
-    /** The engine's entry for soft-keyboard input: queues the first commit's SoftInputAction. */
+    /** The engine's entry for soft-keyboard input: queues a SoftInputAction. */
     public void reportSoftInputStr(String text, int state, boolean close) {
         new SoftInputAction(this, close, text, state).run();
     }
